@@ -1,0 +1,89 @@
+package road.master;
+
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Launches RoadMaster as Android would, with the user's grants, and plays the GPS receiver. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RoadMasterHost {
+
+    /** A fix time after the GPS-week rollover threshold: 2026-03-27 10:20 UTC. */
+    static final long FIX_TIME = 1774606800000L;
+
+    RoadMaster rm;
+
+    @Before
+    public void grantAsTheUserWould() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    RoadMaster launch() {
+        rm = Robolectric.buildActivity(RoadMaster.class).setup().get();
+        return rm;
+    }
+
+    void fix(double lat, double lon, float speed, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAltitude(120);
+        location.setSpeed(speed);
+        location.setTime(time);
+        shadowOf((LocationManager) rm.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    void fix() {
+        fix(47.532195, 21.611859, 10, FIX_TIME);
+    }
+
+    void tap(int id) {
+        rm.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    String text(int id) {
+        return ((android.widget.TextView) rm.findViewById(id)).getText().toString();
+    }
+
+    int colour(int id) {
+        return ((GradientDrawable) rm.findViewById(id).getBackground()).getColor().getDefaultColor();
+    }
+
+    int colourOf(int drawable) {
+        return ((GradientDrawable) rm.getDrawable(drawable)).getColor().getDefaultColor();
+    }
+
+    static File folder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Roadmaster");
+    }
+
+    static byte[] rmg() throws IOException {
+        return Files.readAllBytes(new File(folder(), "RMG.rgm").toPath());
+    }
+
+    static String kml() throws IOException {
+        return new String(Files.readAllBytes(new File(folder(), "Track.kml").toPath()));
+    }
+}
