@@ -1907,6 +1907,7 @@ public class RoadMaster extends Activity implements Runnable {
                 // interface. The two control transfers are sent once per opened connection, before
                 // the reader thread starts.
                 usbDeviceConnection.claimInterface(usbInterfaceFound, true);
+                usbInterface = usbInterfaceFound;
                 usbDeviceConnection.controlTransfer(0x21, 34, 0, 0, null, 0, 0);
                 usbDeviceConnection.controlTransfer(0x40, 0x03, 0x4138, 0, null, 0, 0);
             }
@@ -1926,7 +1927,7 @@ public class RoadMaster extends Activity implements Runnable {
     @Override
     public void run() {
         UsbRequest request = new UsbRequest();
-        // One 5-byte buffer is reused for every queued read.
+        // One 5-byte buffer is reused for every queued read, each read filling it from index 0.
         ByteBuffer buffer = ByteBuffer.allocate(5);
         request.initialize(usbDeviceConnection, endpointIn);
 
@@ -1934,6 +1935,7 @@ public class RoadMaster extends Activity implements Runnable {
 
             if (deviceFound != null) {
 
+                buffer.clear();
                 request.queue(buffer, 5);
                 // requestWait returns whichever request completed; any other result ends the loop
                 // and with it this thread.

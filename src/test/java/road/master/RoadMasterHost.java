@@ -12,6 +12,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,6 +31,10 @@ public abstract class RoadMasterHost {
     /** A fix time after the GPS-week rollover threshold: 2026-03-27 10:20 UTC. */
     static final long FIX_TIME = 1774606800000L;
 
+    /** The position bytes of the default fix: longitude and latitude times 78125, then two zeros. */
+    static final byte[] POS = {0x19, (byte) 0xC3, 0x6A, 0x38, (byte) 0xA9, (byte) 0xAC, 0, 0};
+
+    ActivityController<RoadMaster> controller;
     RoadMaster rm;
 
     @Before
@@ -39,7 +45,8 @@ public abstract class RoadMasterHost {
     }
 
     RoadMaster launch() {
-        rm = Robolectric.buildActivity(RoadMaster.class).setup().get();
+        controller = Robolectric.buildActivity(RoadMaster.class).setup();
+        rm = controller.get();
         return rm;
     }
 
@@ -79,11 +86,19 @@ public abstract class RoadMasterHost {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Roadmaster");
     }
 
-    static byte[] rmg() throws IOException {
-        return Files.readAllBytes(new File(folder(), "RMG.rgm").toPath());
+    static byte[] read(String name) {
+        try {
+            return Files.readAllBytes(new File(folder(), name).toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    static String kml() throws IOException {
-        return new String(Files.readAllBytes(new File(folder(), "Track.kml").toPath()));
+    static byte[] rmg() {
+        return read("RMG.rgm");
+    }
+
+    static String kml() {
+        return new String(read("Track.kml"));
     }
 }
