@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -70,6 +72,25 @@ public abstract class RoadMasterHost {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** A fix, then START tapped: a recording runs. */
+    void start() {
+        fix();
+        tap(R.id.Start);
+    }
+
+    /** Taps Display and the menu item; returns the dialog the item opens. */
+    AlertDialog menu(int item) {
+        tap(R.id.Display);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     String text(int id) {
         return ((android.widget.TextView) rm.findViewById(id)).getText().toString();
     }
@@ -79,7 +100,7 @@ public abstract class RoadMasterHost {
     }
 
     int colourOf(int drawable) {
-        return ((GradientDrawable) rm.getDrawable(drawable)).getColor().getDefaultColor();
+        return ((GradientDrawable) RuntimeEnvironment.getApplication().getDrawable(drawable)).getColor().getDefaultColor();
     }
 
     static File folder() {
