@@ -43,7 +43,7 @@ public class FlagsTest extends RoadMasterHost {
             tap(pont);
             tap(zar2);
             byte[] file = rmg();
-            assertArrayEquals(Integer.toHexString(code), UsbKeypadTest.bytes(code,
+            assertArrayEquals(Integer.toHexString(code), bytes(code,
                     0x81 + code, POS, code,
                     0x81 + code, POS,
                     0x86 + code, POS, 0x8A + code, POS,

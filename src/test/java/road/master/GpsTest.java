@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -43,7 +44,7 @@ public class GpsTest extends RoadMasterHost {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertTrue(text(R.id.Display).startsWith("GPS vételre várok\n"));
         byte[] alert = UsbKeypadTest.sent(device);
-        assertArrayEquals(new byte[]{(byte) 0xF0, 0x55}, java.util.Arrays.copyOfRange(alert, alert.length - 2, alert.length));
+        assertArrayEquals(new byte[]{(byte) 0xF0, 0x55}, Arrays.copyOfRange(alert, alert.length - 2, alert.length));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertArrayEquals(new byte[]{(byte) 0xF0, (byte) 0xAA}, UsbKeypadTest.sent(device));
 

@@ -16,7 +16,7 @@ public class RecordingTest extends RoadMasterHost {
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(FIX_TIME);
         int year = time.get(Calendar.YEAR);
-        return UsbKeypadTest.bytes(0xF0, year >> 8, year & 0xFF, time.get(Calendar.MONTH) + 1, time.get(Calendar.DAY_OF_MONTH),
+        return bytes(0xF0, year >> 8, year & 0xFF, time.get(Calendar.MONTH) + 1, time.get(Calendar.DAY_OF_MONTH),
                 time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE),
                 0xDD, POS, 0x99, POS, 0xA9, POS, 0xB9, POS, 0xC9, POS);
     }
@@ -30,7 +30,7 @@ public class RecordingTest extends RoadMasterHost {
     public void startWritesTheHeaderAndAgainClosesTheOpenFlagsFirst() {
         launch();
         start();
-        assertArrayEquals(UsbKeypadTest.bytes(header(), 0xFA), rmg());
+        assertArrayEquals(bytes(header(), 0xFA), rmg());
         assertEquals(85, rm.HIBA);
         assertEquals(colourOf(R.drawable.bill_selector_szak), colour(R.id.Start));
         assertEquals(colourOf(R.drawable.bill_selector_viz), colour(R.id.Viz_2));
@@ -39,7 +39,7 @@ public class RecordingTest extends RoadMasterHost {
         tap(R.id.E_pont);
         tap(R.id.Viz_3);
         tap(R.id.Start);
-        assertArrayEquals(UsbKeypadTest.bytes(0x9C, POS, 0xAC, POS, 0xBC, POS, 0x44, 0xDE, POS, header(), 0xFA), tail(52 + 1 + 9 + 18));
+        assertArrayEquals(bytes(0x9C, POS, 0xAC, POS, 0xBC, POS, 0x44, 0xDE, POS, header(), 0xFA), tail(52 + 1 + 9 + 18));
         assertEquals(2, rm.VIZ);
         assertEquals(0, rm.E_pont);
         assertEquals(colourOf(R.drawable.bill_selector_0), colour(R.id.E_pont));
@@ -67,7 +67,7 @@ public class RecordingTest extends RoadMasterHost {
         tap(R.id.H_szak);   // deletes
         assertEquals(1, rm.START);
         tap(R.id.E_1_zar);
-        assertArrayEquals(UsbKeypadTest.bytes(0x96, POS, 0x9A, POS, 0xAC, POS, 0x30, 0xCA, POS, 0xDC, POS, 0xFA), tail(52));
+        assertArrayEquals(bytes(0x96, POS, 0x9A, POS, 0xAC, POS, 0x30, 0xCA, POS, 0xDC, POS, 0xFA), tail(52));
         assertEquals(0, rm.START);
         assertEquals(0, rm.STOP);
         assertEquals(colourOf(R.drawable.bill_selector_0), colour(R.id.Start));
@@ -77,7 +77,7 @@ public class RecordingTest extends RoadMasterHost {
         tap(R.id.Viz_1);
         int before = rmg().length;
         tap(R.id.Stop);
-        assertArrayEquals(UsbKeypadTest.bytes(0xDA, POS, 0xFA), tail(before - 1));
+        assertArrayEquals(bytes(0xDA, POS, 0xFA), tail(before - 1));
         assertEquals(0, rm.START);
     }
 
@@ -90,7 +90,7 @@ public class RecordingTest extends RoadMasterHost {
         tap(R.id.Viz_1);
         tap(R.id.Viz_3);
         tap(R.id.Viz_2);
-        assertArrayEquals(UsbKeypadTest.bytes(0xDA, POS, 0xDB, POS, 0xDE, POS, 0xDF, POS, 0xDC, POS, 0xDD, POS, 0xFA), tail(52));
+        assertArrayEquals(bytes(0xDA, POS, 0xDB, POS, 0xDE, POS, 0xDF, POS, 0xDC, POS, 0xDD, POS, 0xFA), tail(52));
         assertEquals(colourOf(R.drawable.bill_selector_viz), colour(R.id.Viz_2));
         assertEquals(colourOf(R.drawable.bill_selector_0), colour(R.id.Viz_3));
 

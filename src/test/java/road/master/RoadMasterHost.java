@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -101,6 +102,17 @@ public abstract class RoadMasterHost {
 
     int colourOf(int drawable) {
         return ((GradientDrawable) RuntimeEnvironment.getApplication().getDrawable(drawable)).getColor().getDefaultColor();
+    }
+
+    /** Strings, byte arrays and single bytes, in order. */
+    static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object part : parts) {
+            if (part instanceof String) out.writeBytes(((String) part).getBytes());
+            else if (part instanceof byte[]) out.writeBytes((byte[]) part);
+            else out.write((Integer) part);
+        }
+        return out.toByteArray();
     }
 
     static File folder() {

@@ -60,16 +60,6 @@ public class UsbKeypadTest extends RoadMasterHost {
         return bytes.toByteArray();
     }
 
-    static byte[] bytes(Object... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Object part : parts) {
-            if (part instanceof String) out.writeBytes(((String) part).getBytes());
-            else if (part instanceof byte[]) out.writeBytes((byte[]) part);
-            else out.write((Integer) part);
-        }
-        return out.toByteArray();
-    }
-
     void key(char key, BooleanSupplier done) throws InterruptedException {
         shadowOf(rm.usbDeviceConnection).writeIncomingData(new byte[]{0, 0, (byte) key, 0, 0});
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
