@@ -47,10 +47,9 @@ public abstract class RoadMasterHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    RoadMaster launch() {
+    void launch() {
         controller = Robolectric.buildActivity(RoadMaster.class).setup();
         rm = controller.get();
-        return rm;
     }
 
     void fix(double lat, double lon, float speed, long time) {
