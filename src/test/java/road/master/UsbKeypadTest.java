@@ -61,7 +61,16 @@ public class UsbKeypadTest extends RoadMasterHost {
     }
 
     void key(char key, BooleanSupplier done) throws InterruptedException {
-        shadowOf(rm.usbDeviceConnection).writeIncomingData(new byte[]{0, 0, (byte) key, 0, 0});
+        // Until the reader thread has initialized its UsbRequest the shadow refuses the packet.
+        for (int i = 0; ; i++) {
+            try {
+                shadowOf(rm.usbDeviceConnection).writeIncomingData(new byte[]{0, 0, (byte) key, 0, 0});
+                break;
+            } catch (IllegalStateException notYetRead) {
+                if (i == 500) throw notYetRead;
+                Thread.sleep(10);
+            }
+        }
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
@@ -95,7 +104,8 @@ public class UsbKeypadTest extends RoadMasterHost {
         assertEquals(colourOf(R.drawable.bill_selector_pont), colour(R.id.Stop));
 
         ShadowPowerManager.clearWakeLocks();
-        key('U', () -> ShadowPowerManager.getLatestWakeLock() != null);
+        key('U', () -> ShadowPowerManager.getLatestWakeLock() != null
+                && shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld() > 0);
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, (int) ReflectionHelpers.getField(wake, "mFlags"));
         assertEquals(1, shadowOf(wake).getTimesHeld());
