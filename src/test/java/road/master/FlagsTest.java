@@ -3,8 +3,6 @@ package road.master;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Job 8: the pont, szak, 1_zar and 2_zar buttons of groups F, D, H and E. */
@@ -42,14 +40,13 @@ public class FlagsTest extends RoadMasterHost {
             tap(zar1);
             tap(pont);
             tap(zar2);
-            byte[] file = rmg();
             assertArrayEquals(Integer.toHexString(code), bytes(code,
                     0x81 + code, POS, code,
                     0x81 + code, POS,
                     0x86 + code, POS, 0x8A + code, POS,
                     0x89 + code, POS, 0x8C + code, POS,
                     0x81 + code, POS, code + 2,
-                    0x81 + code, POS, code + 4, 0xFA), Arrays.copyOfRange(file, from, file.length));
+                    0x81 + code, POS, code + 4, 0xFA), tail(from));
             assertEquals(off, colour(pont));
             assertEquals(off, colour(szak));
             controller.destroy();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -15,8 +14,6 @@ import org.junit.Test;
 
 /** Jobs 2, 3 and 6: fixes from the LocationManager, their loss, and the track of a recording. */
 public class GpsTest extends RoadMasterHost {
-
-    static final String TIME = new SimpleDateFormat("MM.dd HH:mm:ss").format(FIX_TIME);
 
     @Test
     public void fixesAlternateTheFramesSumTheDistanceAndEncodeThePosition() {

@@ -32,10 +32,6 @@ public class LaunchTest extends RoadMasterHost {
         return count;
     }
 
-    LocationManager gps() {
-        return rm.getSystemService(LocationManager.class);
-    }
-
     @Test
     public void launchCreatesTheFilesAndShowsTheVersion() {
         launch();

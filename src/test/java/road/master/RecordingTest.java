@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -19,11 +18,6 @@ public class RecordingTest extends RoadMasterHost {
         return bytes(0xF0, year >> 8, year & 0xFF, time.get(Calendar.MONTH) + 1, time.get(Calendar.DAY_OF_MONTH),
                 time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE),
                 0xDD, POS, 0x99, POS, 0xA9, POS, 0xB9, POS, 0xC9, POS);
-    }
-
-    static byte[] tail(int from) {
-        byte[] file = rmg();
-        return Arrays.copyOfRange(file, from, file.length);
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,6 +35,9 @@ public abstract class RoadMasterHost {
 
     /** A fix time after the GPS-week rollover threshold: 2026-03-27 10:20 UTC. */
     static final long FIX_TIME = 1774606800000L;
+
+    /** FIX_TIME as the Display and the USB device show it. */
+    static final String TIME = new SimpleDateFormat("MM.dd HH:mm:ss").format(FIX_TIME);
 
     /** The position bytes of the default fix: longitude and latitude times 78125, then two zeros. */
     static final byte[] POS = {0x19, (byte) 0xC3, 0x6A, 0x38, (byte) 0xA9, (byte) 0xAC, 0, 0};
@@ -59,8 +64,12 @@ public abstract class RoadMasterHost {
         location.setAltitude(120);
         location.setSpeed(speed);
         location.setTime(time);
-        shadowOf((LocationManager) rm.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(gps()).simulateLocation(location);
         shadowOf(getMainLooper()).idle();
+    }
+
+    LocationManager gps() {
+        return rm.getSystemService(LocationManager.class);
     }
 
     void fix() {
@@ -128,6 +137,11 @@ public abstract class RoadMasterHost {
 
     static byte[] rmg() {
         return read("RMG.rgm");
+    }
+
+    static byte[] tail(int from) {
+        byte[] file = rmg();
+        return Arrays.copyOfRange(file, from, file.length);
     }
 
     static String kml() {

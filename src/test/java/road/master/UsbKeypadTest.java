@@ -89,8 +89,7 @@ public class UsbKeypadTest extends RoadMasterHost {
         assertArrayEquals(bytes(0xF0, 0xFF, 0xF1, "ALLAPOT FELVETEL"), sent(device));
 
         fix();
-        String time = new java.text.SimpleDateFormat("MM.dd HH:mm:ss").format(FIX_TIME);
-        assertArrayEquals(bytes(0xF1, "ALLAPOT FELVETEL", 0xF2, "<" + time + "<", 0xF0, 0xFF), sent(device));
+        assertArrayEquals(bytes(0xF1, "ALLAPOT FELVETEL", 0xF2, "<" + TIME + "<", 0xF0, 0xFF), sent(device));
 
         key('S', () -> rmg().length == 53);
         key('1', () -> rmg().length == 62);
