@@ -108,15 +108,20 @@ public class RoadMaster extends Activity implements Runnable {
             String action = intent.getAction();
 
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                // Új USB eszköz csatlakozott
-                deviceFound = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                connectUsb();
+                // Új USB eszköz csatlakozott; a már csatlakoztatott eszköz marad
+                if (deviceFound == null) {
+                    deviceFound = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    connectUsb();
+                }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 // USB eszköz leválasztva
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Any detach broadcast that carries a device ends the activity, and onDestroy then
                 // releases USB.
                 if (device != null) finish();
+            } else if ("com.android.example.USB_PERMISSION".equals(action)) {
+                // A kért USB engedély megadva
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) connectUsb();
             }
         }
     };
@@ -143,9 +148,12 @@ public class RoadMaster extends Activity implements Runnable {
 
 
         // Android 12 and later require an explicit mutability flag on a PendingIntent.
-        usb_Broadcast_Intent = PendingIntent.getBroadcast(this,  0, new Intent("com.android.example.USB_PERMISSION"),  PendingIntent.FLAG_IMMUTABLE);
-        // Detach is registered here once; connectUsb registers the same receiver for attach on
-        // each call.
+        // The system fills in the result extras, so the intent is mutable, and explicit, as Android
+        // 14 requires of a mutable one. broadcast_usb receives it.
+        usb_Broadcast_Intent = PendingIntent.getBroadcast(this,  0, new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName()),  PendingIntent.FLAG_MUTABLE);
+        registerReceiver(broadcast_usb, new IntentFilter("com.android.example.USB_PERMISSION"), RECEIVER_NOT_EXPORTED);
+        // Detach and the permission result are registered here once; connectUsb registers the same
+        // receiver for attach on each call.
         registerReceiver(broadcast_usb, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         // Engedelyek may end the process, so USB and location setup below run only once the
         // location permissions are in place.
@@ -265,7 +273,7 @@ public class RoadMaster extends Activity implements Runnable {
 
     /**
      * The interface is released before the connection is closed. All handles are then set to null,
-     * so deviceFound == null tells every USB sender to skip.
+     * so usbDeviceConnection == null tells every USB sender to skip.
      */
     private void releaseUsb() {
         if (usbDeviceConnection != null) {
@@ -294,6 +302,8 @@ public class RoadMaster extends Activity implements Runnable {
         unregisterReceiver(broadcast_usb);
         stopService(new Intent(this, RoadService.class));
         gps_timeoutHandler.removeCallbacksAndMessages(null);
+        for (MediaPlayer hang : new MediaPlayer[]{S_START, S_STOP, S_STOP_vege, S_VIZ, S_PONT_nyit, S_PONT_beszur, S_SZAK_nyit, S_ZAR, S_Torol, S_GPS})
+            hang.release();
         super.onDestroy();
     }
 
@@ -331,11 +341,10 @@ public class RoadMaster extends Activity implements Runnable {
                     // line in gps_kezelese.
                     TXT_ki =">   "+ time1.format(gps_lastUpdateTime)+"   >";
                     TXT_2_USB();
-                    if (deviceFound != null) {
+                    if (usbDeviceConnection != null) {
                         // Sends two 0xF0 commands, 0x55 now and 0xAA one second later, each with
                         // the GPS sound. 0xF0 is the same command byte LED_USB sends. All USB
-                        // writes in this class assume usbDeviceConnection is open whenever
-                        // deviceFound is set.
+                        // writes in this class are skipped while usbDeviceConnection is null.
                         usbDeviceConnection.bulkTransfer(endpointOut, new byte[]{(byte) 0xf0, (byte) 0x55},2,0);
                         // start() on a player that is already playing just keeps playing, so it is
                         // rewound first to restart the sound. Every sound in this class uses the
@@ -345,7 +354,7 @@ public class RoadMaster extends Activity implements Runnable {
                     }
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        if (deviceFound != null) {
+                        if (usbDeviceConnection != null) {
                             byte[] x = {(byte) 0xf0, (byte) 0xaa};
                             usbDeviceConnection.bulkTransfer(endpointOut, x, 2, 0);
                             if (S_GPS.isPlaying()) S_GPS.seekTo(0);
@@ -624,7 +633,7 @@ public class RoadMaster extends Activity implements Runnable {
         if (D_szak==1) LED_byte-=16;   if (H_pont==1) LED_byte-=8;
         if (H_szak==1) LED_byte-=4;    if (E_pont==1) LED_byte-=2;
         if (E_szak==1) LED_byte-=1;
-        if (deviceFound != null) usbDeviceConnection.bulkTransfer(endpointOut, new byte[]{(byte) 0xf0, (byte) LED_byte},2,0);
+        if (usbDeviceConnection != null) usbDeviceConnection.bulkTransfer(endpointOut, new byte[]{(byte) 0xf0, (byte) LED_byte},2,0);
     }
     /**
      * Sends 0xF1 and then TXT_ki as a second transfer; TXT_2_USB does the same with 0xF2. Callers
@@ -633,7 +642,7 @@ public class RoadMaster extends Activity implements Runnable {
      * an accented letter takes two bytes.
      */
     private void TXT_1_USB() {
-        if (deviceFound != null) {
+        if (usbDeviceConnection != null) {
             byte[] byteArray = TXT_ki.getBytes();      // String -> byte
             byte[] bel_txt =new byte[]{(byte) 0xf1};
             usbDeviceConnection.bulkTransfer(endpointOut, bel_txt,1,0);
@@ -641,7 +650,7 @@ public class RoadMaster extends Activity implements Runnable {
         }
     }
     private void TXT_2_USB() {
-        if (deviceFound != null) {
+        if (usbDeviceConnection != null) {
             byte[] byteArray = TXT_ki.getBytes();      // String -> byte
             byte[] bel_txt =new byte[]{(byte) 0xf2};
             usbDeviceConnection.bulkTransfer(endpointOut, bel_txt,1,0);
@@ -1916,18 +1925,19 @@ public class RoadMaster extends Activity implements Runnable {
             usbManager.requestPermission(deviceFound, usb_Broadcast_Intent);
         }
 
-        // Each call starts another reader thread on this activity's run().
-        new Thread(this).start();
+        // Each call that opened a connection starts another reader thread on this activity's run().
+        if (usbDeviceConnection != null) new Thread(this).start();
     }
 
     /**
      * USB reader loop, run on its own thread started by setupUsbComm. The handlers below are
-     * called on this thread, not on the main thread.
+     * handed to the main thread, like the screen buttons' clicks.
      */
     @Override
     public void run() {
         UsbRequest request = new UsbRequest();
-        // One 5-byte buffer is reused for every queued read, each read filling it from index 0.
+        // One 5-byte buffer is reused for every queued read, each read filling it from index 0, and
+        // each packet is copied before it is handed on.
         ByteBuffer buffer = ByteBuffer.allocate(5);
         request.initialize(usbDeviceConnection, endpointIn);
 
@@ -1941,12 +1951,12 @@ public class RoadMaster extends Activity implements Runnable {
                 // and with it this thread.
                 if (usbDeviceConnection.requestWait() == request) {
 
-                    byte[] uzenet = buffer.array();   // a fogadott üzenet
+                    byte[] uzenet = buffer.array().clone();   // a fogadott üzenet
 
                     // Byte 2 of each 5-byte packet carries a one-character command, and 0 means no
                     // command. Each character calls the same handler as the matching screen
                     // button, so USB keys pass the same GPS_aktiv and START checks.
-                    if (uzenet[2] != 0) {    //  **** vonalkezelő ****
+                    if (uzenet[2] != 0) runOnUiThread(() -> {    //  **** vonalkezelő ****
 
                         //  **************************************  interrupt vezérlés **********************************************************************************
 
@@ -1984,7 +1994,7 @@ public class RoadMaster extends Activity implements Runnable {
                                 if (uzenet[2] == 'G') E_1_zar();
                                 if (uzenet[2] == 'H') E_2_zar();
 
-                    }
+                    });
 
                 } else  {
                     break;

@@ -3,6 +3,7 @@ package road.master;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -71,10 +72,10 @@ public class UsbKeypadTest extends RoadMasterHost {
                 Thread.sleep(10);
             }
         }
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        // The reader thread hands each key to the main thread, where the buttons' handlers run.
+        for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        assertFalse("key " + key + " ran on the reader thread", done.getAsBoolean());
+        shadowOf(getMainLooper()).idle();
         assertTrue("key " + key, done.getAsBoolean());
     }
 
@@ -108,6 +109,30 @@ public class UsbKeypadTest extends RoadMasterHost {
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, (int) ReflectionHelpers.getField(wake, "mFlags"));
         assertEquals(1, shadowOf(wake).getTimesHeld());
+    }
+
+    @Test
+    public void keypadWithoutPermissionConnectsWhenTheUserGrantsIt() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            UsbDevice device = keypad();
+            shadowOf(usb()).addOrUpdateUsbDevice(device, false);
+            launch();
+            assertNull(rm.usbDeviceConnection);
+
+            // The user allows the device in the system dialog, which answers through the PendingIntent.
+            shadowOf(usb()).addOrUpdateUsbDevice(device, true);
+            rm.usb_Broadcast_Intent.send(rm, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            shadowOf(getMainLooper()).idle();
+            fix();
+            key('S', () -> rmg().length == 53);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+        }
     }
 
     @Test(timeout = 10000)
