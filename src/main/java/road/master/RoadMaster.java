@@ -100,6 +100,7 @@ public class RoadMaster extends Activity implements Runnable {
     UsbEndpoint endpointOut = null;
     UsbDeviceConnection usbDeviceConnection;
     PendingIntent usb_Broadcast_Intent;
+    static final String USB_PERMISSION = "com.android.example.USB_PERMISSION";
     UsbInterface usbInterface;
 
     private final BroadcastReceiver broadcast_usb = new BroadcastReceiver() {
@@ -119,7 +120,7 @@ public class RoadMaster extends Activity implements Runnable {
                 // Any detach broadcast that carries a device ends the activity, and onDestroy then
                 // releases USB.
                 if (device != null) finish();
-            } else if ("com.android.example.USB_PERMISSION".equals(action)) {
+            } else if (USB_PERMISSION.equals(action)) {
                 // A kért USB engedély megadva
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) connectUsb();
             }
@@ -150,10 +151,10 @@ public class RoadMaster extends Activity implements Runnable {
         // Android 12 and later require an explicit mutability flag on a PendingIntent.
         // The system fills in the result extras, so the intent is mutable, and explicit, as Android
         // 14 requires of a mutable one. broadcast_usb receives it.
-        usb_Broadcast_Intent = PendingIntent.getBroadcast(this,  0, new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName()),  PendingIntent.FLAG_MUTABLE);
-        registerReceiver(broadcast_usb, new IntentFilter("com.android.example.USB_PERMISSION"), RECEIVER_NOT_EXPORTED);
+        usb_Broadcast_Intent = PendingIntent.getBroadcast(this,  0, new Intent(USB_PERMISSION).setPackage(getPackageName()),  PendingIntent.FLAG_MUTABLE);
         // Detach and the permission result are registered here once; connectUsb registers the same
         // receiver for attach on each call.
+        registerReceiver(broadcast_usb, new IntentFilter(USB_PERMISSION), RECEIVER_NOT_EXPORTED);
         registerReceiver(broadcast_usb, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
         // Engedelyek may end the process, so USB and location setup below run only once the
         // location permissions are in place.
