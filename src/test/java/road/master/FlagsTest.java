@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the pont, szak, 1_zar and 2_zar buttons of groups F, D, H and E. */
+/** The pont, szak, 1_zar and 2_zar buttons of groups F, D, H and E. */
 public class FlagsTest extends RoadMasterHost {
 
     @Test

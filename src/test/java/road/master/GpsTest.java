@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 6: fixes from the LocationManager, their loss, and the track of a recording. */
+/** Fixes from the LocationManager, their loss, and the track of a recording. */
 public class GpsTest extends RoadMasterHost {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 13, 16 and 17: launch, the state kept across launches, the trial check and close. */
+/** Launch, the state kept across launches, the trial check and close. */
 public class LaunchTest extends RoadMasterHost {
 
     static int buttons(View view) {

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 12: the items of the Display menu. */
+/** The items of the Display menu. */
 public class MenuTest extends RoadMasterHost {
 
     @Test

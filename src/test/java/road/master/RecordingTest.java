@@ -8,7 +8,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 7: START, STOP and the dewatering buttons, as RMG.rgm records them. */
+/** START, STOP and the dewatering buttons, as RMG.rgm records them. */
 public class RecordingTest extends RoadMasterHost {
 
     static byte[] header() {
