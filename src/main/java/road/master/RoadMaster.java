@@ -178,31 +178,31 @@ public class RoadMaster extends Activity implements Runnable {
 
         S_GPS=MediaPlayer.create(this,R.raw.gps_hiany);  // GPS hiány gyors kihangosoítás HW - USB
 
-        B_Viz_1 = (Button) findViewById(R.id.Viz_1);
-        B_Viz_2 = (Button) findViewById(R.id.Viz_2);
-        B_Viz_3 = (Button) findViewById(R.id.Viz_3);
+        B_Viz_1 = findViewById(R.id.Viz_1);
+        B_Viz_2 = findViewById(R.id.Viz_2);
+        B_Viz_3 = findViewById(R.id.Viz_3);
 
-        B_DISPLAY = (Button) findViewById(R.id.Display);
-        B_STOP = (Button) findViewById(R.id.Stop);
-        B_START = (Button) findViewById(R.id.Start);
+        B_DISPLAY = findViewById(R.id.Display);
+        B_STOP = findViewById(R.id.Stop);
+        B_START = findViewById(R.id.Start);
 
-        B_F_pont = (Button) findViewById(R.id.F_pont);
-        B_F_szak = (Button) findViewById(R.id.F_szak);
-        B_D_pont = (Button) findViewById(R.id.D_pont);
-        B_D_szak = (Button) findViewById(R.id.D_szak);
-        B_H_pont = (Button) findViewById(R.id.H_pont);
-        B_H_szak = (Button) findViewById(R.id.H_szak);
-        B_E_pont = (Button) findViewById(R.id.E_pont);
-        B_E_szak = (Button) findViewById(R.id.E_szak);
+        B_F_pont = findViewById(R.id.F_pont);
+        B_F_szak = findViewById(R.id.F_szak);
+        B_D_pont = findViewById(R.id.D_pont);
+        B_D_szak = findViewById(R.id.D_szak);
+        B_H_pont = findViewById(R.id.H_pont);
+        B_H_szak = findViewById(R.id.H_szak);
+        B_E_pont = findViewById(R.id.E_pont);
+        B_E_szak = findViewById(R.id.E_szak);
 
-        B_F_1_zar = (Button) findViewById(R.id.F_1_zar);
-        B_F_2_zar = (Button) findViewById(R.id.F_2_zar);
-        B_D_1_zar = (Button) findViewById(R.id.D_1_zar);
-        B_D_2_zar = (Button) findViewById(R.id.D_2_zar);
-        B_H_1_zar = (Button) findViewById(R.id.H_1_zar);
-        B_H_2_zar = (Button) findViewById(R.id.H_2_zar);
-        B_E_1_zar = (Button) findViewById(R.id.E_1_zar);
-        B_E_2_zar = (Button) findViewById(R.id.E_2_zar);
+        B_F_1_zar = findViewById(R.id.F_1_zar);
+        B_F_2_zar = findViewById(R.id.F_2_zar);
+        B_D_1_zar = findViewById(R.id.D_1_zar);
+        B_D_2_zar = findViewById(R.id.D_2_zar);
+        B_H_1_zar = findViewById(R.id.H_1_zar);
+        B_H_2_zar = findViewById(R.id.H_2_zar);
+        B_E_1_zar = findViewById(R.id.E_1_zar);
+        B_E_2_zar = findViewById(R.id.E_2_zar);
 
 
         dir_RMG = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),"/Roadmaster/");// mappa
@@ -214,7 +214,7 @@ public class RoadMaster extends Activity implements Runnable {
 
         // File.length() is also 0 for a missing file, so a missing or empty RMG file gets a single
         // 0xFA end byte. Every record writer relies on that tail.
-        if ((int)file_RMG.length()==0)   // ha nincs file_RMG
+        if (file_RMG.length()==0)   // ha nincs file_RMG
         {
             Toast.makeText(RoadMaster.this, Html.fromHtml("<big><b>Új RMG fájl létrehozva"), Toast.LENGTH_SHORT).show();
             try {
@@ -227,7 +227,7 @@ public class RoadMaster extends Activity implements Runnable {
 
         // Minimal KML skeleton. Its last line is the 18-byte tail that gps_kezelese seeks back
         // over.
-        if ((int)file_KML.length()==0)
+        if (file_KML.length()==0)
         {
             Toast.makeText(RoadMaster.this, Html.fromHtml("<big><b>Új Track fájl létrehozva"), Toast.LENGTH_SHORT).show();
             try {
@@ -833,7 +833,7 @@ public class RoadMaster extends Activity implements Runnable {
                                      file_temp_RMG.renameTo(file_temp_RMG_uj);
 
                                      Toast.makeText(RoadMaster.this, Html.fromHtml("<big><b>RMG mentve"), Toast.LENGTH_SHORT).show();
-                                     if ((int) file_RMG.length() == 0)   // ha nincs file_RMG
+                                     if (file_RMG.length() == 0)   // ha nincs file_RMG
                                      {
                                          Toast.makeText(RoadMaster.this, Html.fromHtml("<big><b>Új RMG fájl létrehozva"), Toast.LENGTH_SHORT).show();
                                          try {
@@ -853,7 +853,7 @@ public class RoadMaster extends Activity implements Runnable {
                                      file_temp_TT.renameTo(file_temp_TT_uj);
 
                                      Toast.makeText(RoadMaster.this, Html.fromHtml("<big><b>Track mentve"), Toast.LENGTH_SHORT).show();
-                                     if ((int) file_KML.length() == 0)
+                                     if (file_KML.length() == 0)
                                      {
                                          Toast.makeText(RoadMaster.this, Html.fromHtml("<big><b>Új Track fájl létrehozva"), Toast.LENGTH_SHORT).show();
                                          try {
