@@ -356,8 +356,7 @@ public class RoadMaster extends Activity implements Runnable {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
                         if (usbDeviceConnection != null) {
-                            byte[] x = {(byte) 0xf0, (byte) 0xaa};
-                            usbDeviceConnection.bulkTransfer(endpointOut, x, 2, 0);
+                            usbDeviceConnection.bulkTransfer(endpointOut, new byte[]{(byte) 0xf0, (byte) 0xaa}, 2, 0);
                             if (S_GPS.isPlaying()) S_GPS.seekTo(0);
                             S_GPS.start();
                         }
@@ -645,16 +644,14 @@ public class RoadMaster extends Activity implements Runnable {
     private void TXT_1_USB() {
         if (usbDeviceConnection != null) {
             byte[] byteArray = TXT_ki.getBytes();      // String -> byte
-            byte[] bel_txt =new byte[]{(byte) 0xf1};
-            usbDeviceConnection.bulkTransfer(endpointOut, bel_txt,1,0);
+            usbDeviceConnection.bulkTransfer(endpointOut, new byte[]{(byte) 0xf1},1,0);
             usbDeviceConnection.bulkTransfer(endpointOut, byteArray,byteArray.length,0);
         }
     }
     private void TXT_2_USB() {
         if (usbDeviceConnection != null) {
             byte[] byteArray = TXT_ki.getBytes();      // String -> byte
-            byte[] bel_txt =new byte[]{(byte) 0xf2};
-            usbDeviceConnection.bulkTransfer(endpointOut, bel_txt,1,0);
+            usbDeviceConnection.bulkTransfer(endpointOut, new byte[]{(byte) 0xf2},1,0);
             usbDeviceConnection.bulkTransfer(endpointOut, byteArray,byteArray.length,0);
         }
     }
@@ -668,17 +665,16 @@ public class RoadMaster extends Activity implements Runnable {
         if(true) {
             try {
                 SimpleDateFormat formazott_ev = new SimpleDateFormat("yyyy", Locale.getDefault());
-                String eer = String.valueOf(Long.parseLong(formazott_ev.format(Date))); // év - hex
+                int ev = Integer.parseInt(formazott_ev.format(Date)); // év
 
-                int ere = Integer.parseInt(eer);               //                                int
                 // The year is written as its first hex digit, then the next two, which needs a
                 // three-digit hex year (256 to 4095). A year whose hex form is "7e9" gives bytes
                 // 0x07 and 0xE9. Month, day, hour and minute are plain binary values. All of them
                 // come from the fix time Date in the default time zone.
-                String ero = Integer.toHexString(ere);         // 0xFE1F == 65055  ->> fe1f    String
+                String ev_hex = Integer.toHexString(ev);         // 0xFE1F == 65055  ->> fe1f    String
                 byte[] ido_b = new byte[6];
-                ido_b[0] =   (byte) Integer.parseInt(ero.substring(0, 1), 16);       //   Év 16 -os alapban
-                ido_b[1] = (byte) Integer.parseInt(ero.substring(1, 3), 16);
+                ido_b[0] =   (byte) Integer.parseInt(ev_hex.substring(0, 1), 16);       //   Év 16 -os alapban
+                ido_b[1] = (byte) Integer.parseInt(ev_hex.substring(1, 3), 16);
                 formazott_ev = new SimpleDateFormat("MM", Locale.getDefault());
                 ido_b[2] =(byte) Long.parseLong(formazott_ev.format(Date));         //    Hónap
                 formazott_ev = new SimpleDateFormat("dd", Locale.getDefault());
@@ -782,10 +778,8 @@ public class RoadMaster extends Activity implements Runnable {
      public void Vibrator(){
      if (Vibra == 0) return;
 
-         Vibrator v;
-         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
          v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
-         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
          v.vibrate(200);
     }
 
@@ -1861,7 +1855,6 @@ public class RoadMaster extends Activity implements Runnable {
             endpointIn = null;
 
         if (deviceFound == null) {
-            UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
 
             Iterator<UsbDevice> deviceIterator = usbDevices.values().iterator();
@@ -1909,7 +1902,6 @@ public class RoadMaster extends Activity implements Runnable {
     }
 
     private void setupUsbComm() {
-        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         if (usbManager.hasPermission(deviceFound)) {
             usbDeviceConnection = usbManager.openDevice(deviceFound);
             if (usbDeviceConnection != null) {
