@@ -796,11 +796,11 @@ public class RoadMaster extends Activity implements Runnable {
          builder.setTitle("Menü");
          builder.setIcon(R.drawable.info);
 
-         String[] cities = {"RMG mentés", "Infó", "Rezgés", "Tesztelés"};
+         String[] menuItems = {"RMG mentés", "Infó", "Rezgés", "Tesztelés"};
 
          // The item index follows the array order: 0 saves, 1 shows info, 2 sets vibration, 3
          // switches test mode.
-         builder.setItems(cities, (dialog, item) -> {
+         builder.setItems(menuItems, (dialog, item) -> {
 
              switch (item) {
                  case 0:   // ROADMASTER mentes
@@ -869,15 +869,15 @@ public class RoadMaster extends Activity implements Runnable {
                      break;
 
                  case 1:
-                     AlertDialog.Builder alertDialogBuilder0 = new AlertDialog.Builder(this);
-                     alertDialogBuilder0.setTitle("Roadmaster Android "+RM_verzio);
-                     alertDialogBuilder0.setMessage(Html.fromHtml("<b>Acme Devices</b><br>www.acme-devices.example"));
-                     alertDialogBuilder0.setIcon(R.drawable.ic_launcher);
+                     AlertDialog.Builder infoDialog = new AlertDialog.Builder(this);
+                     infoDialog.setTitle("Roadmaster Android "+RM_verzio);
+                     infoDialog.setMessage(Html.fromHtml("<b>Acme Devices</b><br>www.acme-devices.example"));
+                     infoDialog.setIcon(R.drawable.ic_launcher);
 
-                     alertDialogBuilder0.setPositiveButton(Html.fromHtml("<big><b>Rendben"),
+                     infoDialog.setPositiveButton(Html.fromHtml("<big><b>Rendben"),
                              (dialog3, id) -> {
                              });
-                     AlertDialog alertDialog = alertDialogBuilder0.create();
+                     AlertDialog alertDialog = infoDialog.create();
                      alertDialog.show();
 
                      break;
@@ -916,8 +916,8 @@ public class RoadMaster extends Activity implements Runnable {
                      break;
              }
          });
-         AlertDialog alert11 = builder.create();
-         alert11.show();
+         AlertDialog menuDialog = builder.create();
+         menuDialog.show();
      }
      public void B_START_Click()  //  ------------------------- START ----------------------------------------------------------------------------
      {
@@ -1786,9 +1786,9 @@ public class RoadMaster extends Activity implements Runnable {
          boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(getPackageName());
 
          if(!isIgnoringBatteryOptimizations) {    //// Ha nincs akkor ki kell kérni
-             Intent intent133 = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-             intent133.setData(Uri.parse("package:" + getPackageName()));
-             startActivity(intent133);
+             Intent batteryIntent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+             batteryIntent.setData(Uri.parse("package:" + getPackageName()));
+             startActivity(batteryIntent);
          }
          // all files access az összes fájl kezeléséhez
          if (!Environment.isExternalStorageManager()) {
