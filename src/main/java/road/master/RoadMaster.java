@@ -141,7 +141,7 @@ public class RoadMaster extends Activity implements Runnable {
         usbManager = (UsbManager) getSystemService(USB_SERVICE);
 
 
-        gps_timeoutHandler = new android.os.Handler(Looper.getMainLooper());
+        gps_timeoutHandler = new Handler(Looper.getMainLooper());
         // Starting from the creation time gives the first fix 6 s before loss is reported. The
         // first check runs 2 s after this.
         gps_lastUpdateTime = System.currentTimeMillis();
@@ -163,7 +163,7 @@ public class RoadMaster extends Activity implements Runnable {
 
         // minTime and minDistance of 0 deliver every fix. Updates are requested only when
         // background location is granted.
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
             locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
 
         S_START=MediaPlayer.create(this,R.raw.start);
@@ -1776,17 +1776,17 @@ public class RoadMaster extends Activity implements Runnable {
          // only once both location permissions are granted. Battery-optimization exemption and
          // all-files access are requested through settings screens, without waiting for a result.
          // Environment.isExternalStorageManager exists from API 30 on.
-         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
              // a felhasználó nem adta meg az engedélyeket, kérje meg őket
              ActivityCompat.requestPermissions(this,
-                     new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 0); System.exit(0);
+                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 0); System.exit(0);
          }
 
          PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
          boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(getPackageName());
 
          if(!isIgnoringBatteryOptimizations) {    //// Ha nincs akkor ki kell kérni
-             Intent batteryIntent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+             Intent batteryIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
              batteryIntent.setData(Uri.parse("package:" + getPackageName()));
              startActivity(batteryIntent);
          }
