@@ -662,7 +662,6 @@ public class RoadMaster extends Activity implements Runnable {
      */
     private void RGM_Start()
     {
-        if(true) {
             try {
                 SimpleDateFormat formazott_ev = new SimpleDateFormat("yyyy", Locale.getDefault());
                 int ev = Integer.parseInt(formazott_ev.format(Date)); // év
@@ -706,11 +705,9 @@ public class RoadMaster extends Activity implements Runnable {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        }
 
     }
     private void Hiba_ment_8byte() {
-        if(true) {
             try {
                 RandomAccessFile salida = new RandomAccessFile(file_RMG, "rw");
                 // Same tail rule as RGM_Start: the 0xFA end byte is overwritten and written again
@@ -724,13 +721,11 @@ public class RoadMaster extends Activity implements Runnable {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        }
     }
     //-----------------------------------------------------------------------------------------
 
 
     private void Hiba_ment_1byte() {
-        if(true) {
             try {
                 RandomAccessFile salida = new RandomAccessFile(file_RMG, "rw");
                 // Record without position: only the code byte and a new 0xFA, so the file grows by
@@ -742,7 +737,6 @@ public class RoadMaster extends Activity implements Runnable {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-        }
     }
     //-----------------------------------------------------------------------------------------
 
